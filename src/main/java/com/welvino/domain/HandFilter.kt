@@ -1,0 +1,4 @@
+package com.welvino.domain
+
+/** Which staff hand an arrangement plays. */
+enum class HandFilter { RIGHT, LEFT, BOTH }

@@ -1,0 +1,3 @@
+package com.welvino.domain
+
+enum class NoteStatus { PENDING, HIT, MISSED }
