@@ -142,7 +142,7 @@ object ContentParser {
                 finger = s.finger,
                 anchor = s.anchor,
                 label = s.label?.trim()?.takeIf { it.isNotEmpty() },
-                arrow = s.arrow,
+                arrowMidi = s.arrow,
                 demo = s.demo,
             )
         }

@@ -144,17 +144,17 @@ class PlaySettingsRepository(
     private fun Preferences.toModel(): SavedPlaySettings = SavedPlaySettings(
         hand = this[Keys.hand]?.let { runCatching { HandFilter.valueOf(it) }.getOrNull() },
         mode = this[Keys.mode]?.let { runCatching { PlayMode.valueOf(it) }.getOrNull() },
-        inputMode = this[Keys.input]?.let { runCatching { InputMode.valueOf(it) }.getOrNull() },
+        input = this[Keys.input]?.let { runCatching { InputMode.valueOf(it) }.getOrNull() },
         tempo = this[Keys.tempo],
         view = this[Keys.view]?.let { runCatching { ScoreView.valueOf(it) }.getOrNull() },
         // Note labels default to shown until told otherwise.
-        showNoteLabels = this[Keys.labels] ?: true,
+        noteLabels = this[Keys.labels] ?: true,
         // Unset reads as "the card is on". Renaming this key would silently re-show every card
         // everyone has dismissed or seen.
         showIntros = this[Keys.showIntros] ?: true,
         // Unset reads as off.
         spokenNarration = this[Keys.spoken] ?: false,
-        introsSeen = this[Keys.seen].orEmpty(),
+        seenIntros = this[Keys.seen].orEmpty(),
     )
 
     /**

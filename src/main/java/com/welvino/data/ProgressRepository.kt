@@ -65,14 +65,14 @@ class ProgressRepository(private val db: AppDatabase) {
             val newStreak = updatedStreak(stats.streak, stats.lastPracticeEpochDay, today)
             dao.insertSession(
                 PracticeSessionEntity(
-                    progressId = progressId,
+                    lessonId = progressId,
                     title = title,
-                    dayEpochDay = today,
-                    durationSeconds = seconds,
+                    epochDay = today,
+                    durationSec = seconds,
                     accuracy = accuracy.coerceIn(0f, 1f),
                     stars = if (completed) stars else 0,
                     completed = completed,
-                    createdAt = System.currentTimeMillis(),
+                    endedAtMs = System.currentTimeMillis(),
                 )
             )
             dao.upsertStats(
@@ -93,8 +93,8 @@ class ProgressRepository(private val db: AppDatabase) {
                         bestStars = max(old?.bestStars ?: 0, stars),
                         bestAccuracy = max(old?.bestAccuracy ?: 0f, accuracy),
                         attempts = (old?.attempts ?: 0) + 1,
-                        completedAt = System.currentTimeMillis(),
-                        unlocked = max(old?.bestStars ?: 0, stars) >= 1,
+                        lastPlayedMs = System.currentTimeMillis(),
+                        completed = max(old?.bestStars ?: 0, stars) >= 1,
                     )
                 )
             }

@@ -69,14 +69,14 @@ fun defaultIntro(hand: HandFilter, notes: List<PlayNote>): List<IntroStep> {
         IntroStep(
             text = "We'll use these notes",
             keys = opening.mapIndexed { i, n ->
-                IntroKeyCue(midi = n.midi, color = IntroColor.YELLOW, atMs = i * 320, pulse = true)
+                IntroKeyCue(midi = n.midi, color = IntroColor.YELLOW, atMs = i * 320, showName = true)
             },
         ),
         // (2) Where the finger goes to start.
         IntroStep(
             text = "Place your $sideName-hand ${fingerName(finger)} on ${noteLetter(first.midi)}",
             keys = listOf(
-                IntroKeyCue(midi = first.midi, color = IntroColor.YELLOW, pulse = true),
+                IntroKeyCue(midi = first.midi, color = IntroColor.YELLOW, showName = true),
             ),
             hand = practiced,
             finger = finger,
@@ -87,7 +87,7 @@ fun defaultIntro(hand: HandFilter, notes: List<PlayNote>): List<IntroStep> {
         // (4) Your move.
         IntroStep(
             text = "Your turn",
-            keys = listOf(IntroKeyCue(midi = first.midi, color = IntroColor.YELLOW, pulse = true)),
+            keys = listOf(IntroKeyCue(midi = first.midi, color = IntroColor.YELLOW, showName = true)),
         ),
     )
 }

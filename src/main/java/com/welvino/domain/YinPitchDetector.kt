@@ -91,7 +91,7 @@ class YinPitchDetector(
         val confidence = (1.0 - cmnd[tauEstimate]).coerceIn(0.0, 1.0)
         if (confidence <= 0.0) return null
 
-        return PitchEstimate(frequencyHz = freq, midiNote = nearest, centsOff = cents, confidence = confidence)
+        return PitchEstimate(frequencyHz = freq, midiNote = nearest, cents = cents, confidence = confidence)
     }
 
     /** Parabolic interpolation around the chosen lag for sub-sample precision. */

@@ -32,6 +32,7 @@ import com.welvino.domain.Catalog
 import com.welvino.domain.HandFilter
 import com.welvino.domain.allLessons
 import com.welvino.domain.lessonRoute
+import com.welvino.domain.replayRoute
 import com.welvino.ui.components.ErrorPane
 import com.welvino.ui.components.LoadingPane
 import com.welvino.ui.components.StarRow
@@ -146,7 +147,7 @@ fun CourseScreen(onPlay: (String) -> Unit) {
                             node = row,
                             upNext = s.upNextId == row.key,
                             onClick = { onPlay(row.route) },
-                            onReplay = { onPlay("lesson/${row.lessonId}?demoOnly=1") }
+                            onReplay = { onPlay(replayRoute(row.route)) }
                         )
                     }
                 }
@@ -214,7 +215,7 @@ private fun NodeCopy(node: CourseRow.Node, upNext: Boolean, align: TextAlign, on
     )
     StarRow(node.stars)
     // This clickable sits inside the card's clickable, so tapping here runs onReplay, which opens
-    // the demo-only route, instead of the card's onClick.
+    // the lesson's replay route, instead of the card's onClick.
     Text(
         "Replay intro",
         color = MaterialTheme.colorScheme.primary,

@@ -87,7 +87,7 @@ import kotlin.math.abs
  * keys, and (optionally) narration. Next advances a step once the current one has played
  * through.
  */
-private val StagePurple = Color(0xFF5B2BD9)
+internal val StagePurple = Color(0xFF5B2BD9)
 private val DeepPurple = Color(0xFF2C1278)
 private val Yellow = Color(0xFFFFE14A)
 private val Cyan = Color(0xFF7CFFF8)
@@ -351,8 +351,8 @@ private fun SpeakStep(text: String, paused: Boolean, key: Int) {
                 val narrator = pickNarrationVoice(engine)
                 if (narrator != null) engine.voice = narrator
                 else engine.language = Locale.UK
-                engine.speechRate = 0.96f
-                engine.pitch = 1f
+                engine.setSpeechRate(0.96f)
+                engine.setPitch(1f)
             }
         }
         holder[0]!!
@@ -363,8 +363,8 @@ private fun SpeakStep(text: String, paused: Boolean, key: Int) {
         tts.stop()
         if (text.isNotBlank()) {
             pickNarrationVoice(tts)?.let { tts.voice = it }
-            tts.speechRate = 0.96f
-            tts.pitch = 1f
+            tts.setSpeechRate(0.96f)
+            tts.setPitch(1f)
             // The voice, rate and pitch are set again before every utterance, so narration is
             // configured even if the init callback skipped it. QUEUE_FLUSH drops any earlier
             // utterance still queued.
@@ -409,24 +409,6 @@ private fun pickNarrationVoice(engine: TextToSpeech): Voice? {
 }
 
 // -- Stage drawing ------------------------------------------------------------
-
-private data class Stage(
-    val left: Float, val top: Float, val whiteW: Float, val whiteH: Float,
-    /** Centers followed the white row; black keys belong above the gap between their whites. */
-    val keyGap: Float,
-) {
-    val blackW = whiteW * 0.6f
-    val blackH = whiteH * 0.6f
-    val step = whiteW + keyGap
-    fun centerX(midi: Int): Float {
-        // A midi note outside the layout falls back to the left edge of the keyboard.
-        val spec = KeyboardLayout.spec(midi) ?: return left
-        // A white key is centred on its own slot. A black key is centred in the gap just after the
-        // white slot whiteSlotFor gives.
-        return if (!spec.black) left + spec.whiteIndex * step + whiteW / 2f
-        else left + whiteSlotFor(midi) * step + whiteW + keyGap / 2f
-    }
-}
 
 /** The keyboard spans 94% of the width; landscape gets taller keys than portrait. */
 private fun DrawScope.drawIntroStage(

@@ -2,7 +2,7 @@ package com.welvino.ui.intro
 
 import com.welvino.domain.KeyboardLayout
 
-private data class Stage(
+internal data class Stage(
   val left: Float,
   val top: Float,
   val whiteW: Float,

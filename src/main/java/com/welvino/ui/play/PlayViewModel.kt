@@ -43,7 +43,7 @@ import kotlinx.coroutines.flow.first
  * Saved settings (mode/hand/view/tempo/input) are loaded once on start and written back on change.
  */
 class PlayViewModel(
-    private val container: AppContainer,
+    internal val container: AppContainer,
     private val kind: String,
     private val id: String,
     private val variant: String,
@@ -54,30 +54,30 @@ class PlayViewModel(
 
     private var playable: Playable? = null
     private var allNotes: List<PlayNote> = emptyList()
-    private var judge = PlayJudge(emptyList(), PlayMode.WAIT)
+    internal var judge = PlayJudge(emptyList(), PlayMode.WAIT)
     private var mode = PlayMode.WAIT
     private var hand = HandFilter.BOTH
     private var view = ScoreView.FALLING
     private var inputMode = InputMode.MIC
-    private var bpm = 80
-    private var beatsPerMeasure = 4
-    private var countIn = 4
-    private var beat = 0.0
+    internal var bpm = 80
+    internal var beatsPerMeasure = 4
+    internal var countIn = 4
+    internal var beat = 0.0
     private var phase = PlayUiState.Phase.Loading
     private var runner: Job? = null
     private var recorded = false
     private var startedAt = System.currentTimeMillis()
     private var frozenSec: Int? = null
-    private var showResults = false
+    internal var showResults = false
     private var stars = 0
     private var accuracy = 0f
-    private var paused = false
-    private var listening = false
+    internal var paused = false
+    internal var listening = false
 
     private var title = ""; private var subtitle = ""
     private var coach = ""; private var coachVisible = false
     private var micRms = 0f; private var heardNote: String? = null
-    private var midiNames: List<String> = emptyList(); private var micMessage: String? = null
+    internal var midiNames: List<String> = emptyList(); internal var micMessage: String? = null
     private var error: String? = null
     private var nextTitle: String? = null; private var nextRoute: String? = null
     private var introSteps: List<IntroStep> = emptyList()
@@ -104,7 +104,7 @@ class PlayViewModel(
             val saved = container.playSettings.awaitSettings()
             // This suspends until the catalog is Ready before looking up the piece.
             val catalog = container.catalog.filterIsInstance<Catalog.Ready>().first()
-            val p = playable(catalog, kind, id, variant)
+            val p = catalog.playable(kind, id, variant)
             if (p == null) {
                 phase = PlayUiState.Phase.Error; error = "That piece isn't in the library."
                 publish(); return@launch
@@ -359,12 +359,13 @@ class PlayViewModel(
         }
     }
 
-    internal fun handlePitch(event: PitchEvent) {
+    internal fun handlePitch(event: PitchEvent?) {
         if (inputMode != InputMode.MIC) return
         when (event) {
             is PitchEvent.Attack -> { micHeldNote?.let { container.piano.noteOff(it) }; micHeldNote = event.midi
                 container.piano.noteOn(event.midi, 0.85f); judgeIncoming(event.midi) }
             is PitchEvent.Release -> { micHeldNote?.let { container.piano.noteOff(it) }; micHeldNote = null }
+            null -> Unit
         }
         publish()
     }
@@ -421,7 +422,7 @@ class PlayViewModel(
     }
 
     /** Builds and emits a fresh [PlayUiState] from the current fields. */
-    private fun publish() {
+    internal fun publish() {
         val intro = phase == PlayUiState.Phase.Intro
         // The intro shows every note regardless of hand, all pending, with no lead notes.
         val notes = if (intro) allNotes else judge.notes
@@ -440,17 +441,17 @@ class PlayViewModel(
         _state.value = PlayUiState(
             phase = phase, title = title, subtitle = subtitle, coach = coach, coachVisible = coachVisible,
             mode = mode, hand = hand, view = view, input = inputMode,
-            micRms = micRms, heardNote = heardNote, bpm = bpm, beat = beatNow,
-            countIn = countIn, beatsPerMeasure = beatsPerMeasure, notes = notes,
+            micRms = micRms, heardNote = heardNote, bpm = bpm, visualBeat = beatNow,
+            countInBeats = countIn, beatsPerMeasure = beatsPerMeasure, notes = notes,
             statuses = statuses,
-            expectedIndices = leadIndices, expected = leadIndices.map { notes[it].midi }.toSet(), fingers = fingers,
+            expected = leadIndices, expectedMidis = leadIndices.map { notes[it].midi }.toSet(), fingers = fingers,
             pressed = pressed(), flashes = flashes.toMap(), listening = listening,
             paused = paused, correct = judge.correctCount(), wrong = judge.wrongCount(), missed = judge.missedCount(),
-            total = notes.size, showResults = showResults, stars = if (showResults) stars else 0,
+            expectedCount = notes.size, showResults = showResults, stars = if (showResults) stars else 0,
             accuracy = if (showResults) accuracy else if (notes.isEmpty()) 0f else judge.correctCount().toFloat() / notes.size,
             elapsedSec = elapsed(), midiNames = midiNames, micMessage = micMessage, error = error,
             nextTitle = nextTitle, nextRoute = nextRoute, introSteps = introSteps,
-            focusMidi = focusMidi, flowKey = "$progressId:$hand", flashSerial = flashSerial,
+            focusMidi = focusMidi, scrollKey = "$progressId:$hand", feedbackTick = flashSerial,
             feedbackCorrect = feedbackCorrect,
         )
     }
@@ -469,7 +470,7 @@ class PlayViewModel(
     }
 
     /** Modulo that stays non-negative for negative values; 0 when [mod] isn't positive. */
-    private fun floorMod(value: Int, mod: Int): Int = if (mod <= 0) 0 else ((value % mod) + mod) % mod
+    internal fun floorMod(value: Int, mod: Int): Int = if (mod <= 0) 0 else ((value % mod) + mod) % mod
 
     companion object {
         /** Factory that creates the ViewModel with its route arguments. */

@@ -79,7 +79,7 @@ fun SettingsScreen(onBack: () -> Unit, onMicTest: () -> Unit) {
             // Each chip stores its raw mode, while the highlight follows the derived mode. A tap
             // can save a value whose chip does not light up.
             listOf(InputMode.TOUCH to "Touch", InputMode.MIDI to "Keyboard", InputMode.MIC to "Microphone").forEach { (mode, label) ->
-                FilterChip(input == mode, { scope.launch { app.container.playSettings.mutate { s -> s.copy(input = mode) } } },
+                FilterChip(input == mode, { scope.launch { app.container.playSettings.setInput(mode) } },
                     { Text(label) })
             }
         }
@@ -111,10 +111,9 @@ fun SettingsScreen(onBack: () -> Unit, onMicTest: () -> Unit) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium)
             }
-            // Here it is the Switch's new checked value. The copy lambda names its own parameter
-            // s, so it still means that Boolean inside.
+            // Here it is the Switch's new checked value, written to the note-labels key alone.
             Switch(play.noteLabels, { scope.launch {
-                app.container.playSettings.mutate { s -> s.copy(noteLabels = it) }
+                app.container.playSettings.setNoteLabels(it)
             } })
         }
 
@@ -126,10 +125,10 @@ fun SettingsScreen(onBack: () -> Unit, onMicTest: () -> Unit) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium)
             }
-            // Same pattern as the note names switch: it is the new checked value, and the copy
-            // changes only showIntros.
+            // Same pattern as the note names switch: it is the new checked value, and only
+            // showIntros is written.
             Switch(play.showIntros, { scope.launch {
-                app.container.playSettings.mutate { s -> s.copy(showIntros = it) }
+                app.container.playSettings.setShowIntros(it)
             } })
         }
 
@@ -144,7 +143,7 @@ fun SettingsScreen(onBack: () -> Unit, onMicTest: () -> Unit) {
             // Same pattern again. Only spokenNarration changes, and the write is dropped if the
             // scope is cancelled first.
             Switch(play.spokenNarration, { scope.launch {
-                app.container.playSettings.mutate { s -> s.copy(spokenNarration = it) }
+                app.container.playSettings.setSpokenNarration(it)
             } })
         }
 
@@ -157,7 +156,7 @@ fun SettingsScreen(onBack: () -> Unit, onMicTest: () -> Unit) {
             // is selected.
             listOf(5, 10, 15, 20, 30).forEach { minutes ->
                 FilterChip(goal == minutes, {
-                    scope.launch { app.container.progress.setGoal(minutes) }
+                    scope.launch { app.container.progress.setDailyGoal(minutes) }
                 }, { Text("$minutes min") })
             }
         }
@@ -182,7 +181,7 @@ fun SettingsScreen(onBack: () -> Unit, onMicTest: () -> Unit) {
             onDismissRequest = { confirm = false },
             title = { Text("Reset all progress?") },
             text = { Text("This erases every attempt and every mastered level. It cannot be undone.") },
-            confirmButton = { TextButton({ confirm = false; scope.launch { container.progress.reset() } }) { Text("Reset") } },
+            confirmButton = { TextButton({ confirm = false; scope.launch { container.progress.resetProgress() } }) { Text("Reset") } },
             dismissButton = { TextButton({ confirm = false }) { Text("Cancel") } },
         )
     }

@@ -8,7 +8,7 @@ import java.time.LocalDate
  * Today's sessions, this week's per-day totals, the whole-history total,
  * the most recent sessions and the day they belong to, kept together.
  */
-private data class PracticeBundle(
+internal data class PracticeBundle(
     val today: List<PracticeSessionEntity>,
     val week: List<DayTotal>,
     val totalSeconds: Long,

@@ -236,7 +236,7 @@ internal fun mapStats(
     // data exist.
     if (cat is Catalog.Failed) return StatsUi.Failed(cat.message)
     // Any catalog that is not Ready yields a lesson count of 0, so "Played" reads "n / 0".
-    val lessonCount = (cat as? Catalog.Ready)?.let { allLessons(it).size } ?: 0
+    val lessonCount = (cat as? Catalog.Ready)?.let { it.allLessons().size } ?: 0
     // associate keeps the last entry for a repeated epochDay, so duplicate day rows do not add up.
     val byDay = p.week.associate { it.epochDay to it.seconds }
     // i = 0 is six days before p.day and i = 6 is p.day itself. If p.day is a Wednesday, the strip
