@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.welvino.domain.KeyboardGeometry
+import com.welvino.domain.YinPitchDetector
 import com.welvino.domain.isBlackKey
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -109,18 +110,47 @@ fun AndroidComposeTestRule<*, out ComponentActivity>.screenshot(): Bitmap {
     return Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
 }
 
-/** Collects what the app writes to its audio track, as 16-bit samples in order. */
+/**
+ * Collects what is written to audio tracks, as 16-bit samples in order, track by track: apps of
+ * earlier tests in this JVM keep their mixers running.
+ */
 class TrackTap : ShadowAudioTrack.OnAudioDataWrittenListener {
-    private val samples = ArrayList<Short>()
+    private val tracks = LinkedHashMap<android.media.AudioTrack, ArrayList<Short>>()
 
     override fun onAudioDataWritten(track: android.media.AudioTrack, data: ByteArray, format: android.media.AudioFormat) {
-        synchronized(samples) {
+        synchronized(tracks) {
+            val samples = tracks.getOrPut(track) { ArrayList() }
             for (i in 0 until data.size / 2) samples += ((data[2 * i + 1].toInt() shl 8) or (data[2 * i].toInt() and 0xFF)).toShort()
         }
     }
 
     fun start() = apply { ShadowAudioTrack.addAudioDataListener(this) }
     fun stop() = ShadowAudioTrack.removeAudioDataListener(this)
-    fun clear() = synchronized(samples) { samples.clear() }
-    fun take(): ShortArray = synchronized(samples) { samples.toShortArray().also { samples.clear() } }
+
+    /** What the loudest track played since the last take. */
+    fun take(): ShortArray = synchronized(tracks) {
+        val loudest = tracks.values.maxByOrNull { s -> s.maxOfOrNull { kotlin.math.abs(it.toInt()) } ?: 0 }
+        (loudest?.toShortArray() ?: ShortArray(0)).also { tracks.values.forEach { it.clear() } }
+    }
+}
+
+/**
+ * The notes that ring out of [samples] (44.1 kHz), in order: YIN over sliding windows, a pitch
+ * counted once it holds for three windows, repeats of the same pitch joined.
+ */
+fun heardNotes(samples: ShortArray, rate: Int = 44_100): List<Int> {
+    val yin = YinPitchDetector(rate)
+    val out = ArrayList<Int>()
+    var last = -1; var run = 0
+    val window = FloatArray(2048)
+    var start = 0
+    while (start + window.size <= samples.size) {
+        for (i in window.indices) window[i] = samples[start + i] / 32768f
+        val midi = yin.detect(window)?.takeIf { it.confidence > 0.8 }?.midiNote?.takeIf { it in 36..84 } ?: -1
+        run = if (midi == last) run + 1 else 1
+        last = midi
+        if (run == 3 && midi >= 0 && out.lastOrNull() != midi) out += midi
+        start += 1024
+    }
+    return out
 }

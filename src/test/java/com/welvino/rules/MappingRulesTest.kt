@@ -114,12 +114,12 @@ class MappingRulesTest {
             recent = listOf(sess(1), sess(1, 150_000), sess(1, 150 * 60_000L), sess(1, 0).copy(endedAtMs = old)),
             day = day,
         )
-        val progress = listOf(pr("l1", 3), pr("l2", 1), pr("l3", 0, false))
+        val progress = listOf(pr("l1", 3), pr("l2", 1), pr("l3", 0, false), pr("song:s:easy", 3))
         val s = mapStats(cat, progress, UserStatsEntity(1, 2, 7, d, 15), p) as StatsUi.Ready
         assertEquals(listOf(true, false, false, false, false, false, true), s.week.map { it.practiced })
         assertEquals(listOf(false, false, false, false, false, false, true), s.week.map { it.today })
         assertEquals(listOf(2, 7, 15, 1, 121), listOf(s.streak, s.bestStreak, s.goalMinutes, s.todayMinutes, s.totalMinutes))
-        assertEquals(listOf(2, 3, 1), listOf(s.lessonsPlayed, s.lessonCount, s.threeStars))
+        assertEquals(listOf(2, 3, 2), listOf(s.lessonsPlayed, s.lessonCount, s.threeStars))
         val date = Instant.ofEpochMilli(old).atZone(ZoneId.systemDefault()).toLocalDate().toString()
         assertEquals(listOf("Just now", "2 min ago", "2 h ago", date), s.recent.map { it.whenLabel })
         val none = mapStats(cat, emptyList(), null, p) as StatsUi.Ready

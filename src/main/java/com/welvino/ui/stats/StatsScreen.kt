@@ -252,14 +252,14 @@ internal fun mapStats(
     }
     // Null stats fall back to a streak and best streak of 0 and a goal of 10 minutes. Minute
     // totals truncate: 119 seconds today shows as 1. threeStars counts rows with bestStars of at
-    // least 3, and lessonsPlayed counts rows marked completed.
+    // least 3, and lessonsPlayed counts lesson rows marked completed (song rows share the table).
     return StatsUi.Ready(
         streak = stats?.streak ?: 0,
         bestStreak = stats?.bestStreak ?: 0,
         goalMinutes = stats?.dailyGoalMinutes ?: 10,
         todayMinutes = p.today.sumOf { it.durationSec } / 60,
         totalMinutes = (p.totalSeconds / 60).toInt(),
-        lessonsPlayed = progress.count { it.completed },
+        lessonsPlayed = progress.count { it.completed && !it.lessonId.startsWith("song:") },
         lessonCount = lessonCount,
         threeStars = progress.count { it.bestStars >= 3 },
         week = week,

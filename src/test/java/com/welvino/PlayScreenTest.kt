@@ -1,0 +1,142 @@
+package com.welvino
+
+import android.graphics.Color
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** The play screen, opened and driven as MainActivity shows it. */
+@RunWith(AndroidJUnit4::class)
+class PlayScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Opens the first lesson (C D E D C, right hand, Wait) past its intro. */
+    private fun openFirstLesson() {
+        rule.playByTouch()
+        rule.scrollClick("Play")
+        rule.skipIntro()
+    }
+
+    private fun openLesson(title: String) {
+        rule.playByTouch()
+        rule.tab("Course")
+        rule.onNodeWithText(title).performScrollTo().performClick()
+        rule.skipIntro()
+    }
+
+    private fun counts(correct: Int, wrong: Int, missed: Int) =
+        rule.onNodeWithText("$correct correct · $wrong wrong · $missed missed").assertExists()
+
+    /** Rows above the keyboard drawn nearly all across in dark ink: staff lines. */
+    private fun staffLines(): Int {
+        val top = rule.onNodeWithContentDescription("Piano keyboard").fetchSemanticsNode().boundsInWindow.top.toInt()
+        val shot = rule.screenshot()
+        return (0 until top).count { y -> (0 until shot.width).count { Color.red(shot.getPixel(it, y)) < 110 } > shot.width * 0.8 }
+    }
+
+    @Test
+    fun aWaitLessonPlayedByTouchShowsResultsAndIsRecorded() {
+        openFirstLesson()
+        rule.touchKey(61, focus = 62)
+        counts(0, 1, 0)
+        listOf(60, 62, 64, 62, 60).forEach { rule.touchKey(it, focus = 62) }
+        rule.passUntil { rule.shows("Practice again") }
+        // Five of five, but one wrong key in five is over the 15 % cap: two stars.
+        rule.onNodeWithText("Correct 5 · Wrong 1 · Missed 0").assertExists()
+        rule.onNodeWithText("100% accuracy").assertExists()
+        rule.onNodeWithContentDescription("2 of 3 stars").assertExists()
+        rule.click("Back")
+        rule.passUntil { rule.shows("Continue") }
+        rule.onNodeWithContentDescription("2 of 3 stars").assertExists()
+        assertTrue(rule.shows("1"))
+        val stats = runBlocking { rule.container.progress.observeStats().first() }!!
+        assertEquals(1, stats.streak)
+    }
+
+    @Test
+    fun aTimedLessonCountsInMissesUnplayedNotesAndPauses() {
+        openLesson("Hot Cross Buns")
+        rule.onNodeWithText("4").assertExists()
+        rule.passUntil { rule.shows("3") }
+        rule.passUntil(6_000) { rule.shows("0 correct · 0 wrong · 1 missed") }
+        rule.scrollClick("Pause")
+        rule.passUntil { rule.shows("Resume") }
+        val held = rule.texts().first { it.endsWith("missed") }
+        rule.pass(1_500)
+        assertEquals(held, rule.texts().first { it.endsWith("missed") })
+        rule.scrollClick("Resume")
+        rule.passUntil { rule.texts().first { it.endsWith("missed") } != held }
+    }
+
+    @Test
+    fun listenSoundsThePieceInOrderAndEndsInAFreshAttempt() {
+        openFirstLesson()
+        rule.touchKey(60, focus = 62)
+        counts(1, 0, 0)
+        val tap = TrackTap().start()
+        try {
+            rule.scrollClick("Listen")
+            rule.passUntil { rule.shows("Stop") }
+            rule.passUntil(10_000) { rule.shows("Listen") }
+            assertEquals(listOf(60, 62, 64, 62, 60), heardNotes(tap.take()))
+        } finally {
+            tap.stop()
+        }
+        counts(0, 0, 0)
+    }
+
+    @Test
+    fun theHandFilterChangesWhatIsJudgedAndTheStaffViewShowsAStaff() {
+        openLesson("Both hands together")
+        rule.scrollClick("Right")
+        rule.touchKey(65, focus = 62)
+        counts(0, 1, 0)
+        rule.touchKey(60, focus = 62)
+        counts(1, 1, 0)
+        rule.scrollClick("Left")
+        counts(0, 0, 0)
+        rule.touchKey(48, focus = 55)
+        counts(1, 0, 0)
+        assertEquals(0, staffLines())
+        rule.scrollClick("Staff")
+        rule.waitForIdle()
+        assertTrue(staffLines() >= 5)
+    }
+
+    @Test
+    fun nextOpensTheNextLesson() {
+        openFirstLesson()
+        listOf(60, 62, 64, 62, 60).forEach { rule.touchKey(it, focus = 62) }
+        rule.passUntil { rule.shows("Next: Left hand C position") }
+        rule.click("Next: Left hand C position")
+        rule.passUntil { rule.shows("We'll use these notes") }
+        rule.skipIntro()
+        rule.onNodeWithText("Left hand C position").assertExists()
+    }
+
+    @Test
+    fun leavingMidPlayAfterTwentySecondsRecordsAnUnfinishedSession() {
+        openFirstLesson()
+        rule.touchKey(60, focus = 62)
+        Thread.sleep(20_500)
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.passUntil { runBlocking { rule.container.progress.observeRecent().first() }.isNotEmpty() }
+        val session = runBlocking { rule.container.progress.observeRecent().first() }.single()
+        assertFalse(session.completed)
+        assertTrue(session.durationSec >= 20)
+        rule.tab("Progress")
+        rule.passUntil { rule.shows("Just now · unfinished") }
+    }
+}
