@@ -5,7 +5,7 @@
  * virtual keyboard with a single output port. Opening the port hands MidiManager the read end of a
  * named pipe (made with mkfifo, so the port's own reader thread reads a real file descriptor);
  * noteOn / noteOff / send write their bytes into it as Android's MIDI data packets (a type byte,
- * the bytes, an 8-byte timestamp). Install it before the app is created (LazyApplication) and
+ * the bytes, an 8-byte timestamp), a short pause after each so that packets stay apart. Install it before the app is created (LazyApplication) and
  * uninstall it afterwards: the service map is static.
  */
 package com.welvino.stubs
@@ -93,6 +93,8 @@ class VirtualMidiKeyboard(name: String = "Virtual Keyboard") {
         for (i in 0 until 8) packet[1 + bytes.size + i] = (now shr (8 * i)).toByte()
         out.write(packet)
         out.flush()
+        // A pipe keeps no packet edges: give the port's reader time to take this one alone.
+        Thread.sleep(20)
     }
 
     private fun openPort(): java.io.FileDescriptor {

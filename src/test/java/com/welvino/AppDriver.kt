@@ -76,6 +76,12 @@ fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).perf
 
 fun AndroidComposeTestRule<*, *>.scrollClick(text: String) = onNodeWithText(text).performScrollTo().performClick()
 
+/** Opens Settings from Home's gear, the header's one button without a text. */
+fun AndroidComposeTestRule<*, *>.openSettings() {
+    onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and !hasText("", substring = true)).performClick()
+    passUntil { shows("Settings") }
+}
+
 /** Answers the first start's microphone prompt with "Not now": the app plays by touch. */
 fun AndroidComposeTestRule<*, *>.playByTouch() {
     passUntil { shows("Not now") }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.welvino.domain.YinPitchDetector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -81,20 +82,29 @@ class PlayScreenTest {
     }
 
     @Test
-    fun listenSoundsThePieceInOrderAndEndsInAFreshAttempt() {
+    fun listenSoundsThePieceInOrderWithTheMetronomeAndEndsInAFreshAttempt() {
         openFirstLesson()
         rule.touchKey(60, focus = 62)
         counts(1, 0, 0)
         val tap = TrackTap().start()
-        try {
+        val pcm = try {
             rule.scrollClick("Listen")
             rule.passUntil { rule.shows("Stop") }
             rule.passUntil(10_000) { rule.shows("Listen") }
-            assertEquals(listOf(60, 62, 64, 62, 60), heardNotes(tap.take()))
+            tap.take()
         } finally {
             tap.stop()
         }
         counts(0, 0, 0)
+        assertEquals(listOf(60, 62, 64, 62, 60), heardNotes(pcm))
+        // The clicks: short tones far above the piece's notes, one on each of the 7 beats (a strike
+        // that lands with one may hide it).
+        val yin = YinPitchDetector(44_100, minFrequencyHz = 800.0, maxFrequencyHz = 2_000.0)
+        val hits = (0 until pcm.size - 512 step 256).map { start ->
+            yin.detect(FloatArray(512) { pcm[start + it] / 32768f })?.frequencyHz?.let { it in 1_050.0..1_750.0 } == true
+        }
+        val clicks = hits.indices.count { hits[it] && (it == 0 || !hits[it - 1]) }
+        assertTrue("$clicks clicks", clicks in 5..7)
     }
 
     @Test

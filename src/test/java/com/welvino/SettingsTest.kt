@@ -1,12 +1,8 @@
 package com.welvino
 
 import android.graphics.Color
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,12 +28,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 class SettingsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun openSettings() {
-        rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and !hasText("", substring = true))
-            .performClick()
-        rule.passUntil { rule.shows("Settings") }
-    }
 
     private fun back() = rule.activity.onBackPressedDispatcher.onBackPressed().also { rule.waitForIdle() }
 
@@ -69,7 +59,7 @@ class SettingsTest {
     @Test
     fun themeAndDailyGoal() {
         rule.playByTouch()
-        openSettings()
+        rule.openSettings()
         rule.click("Dark")
         rule.waitForIdle()
         assertEquals(ThemePref.DARK, rule.container.prefs.theme)
@@ -86,7 +76,7 @@ class SettingsTest {
     @Test
     fun inputAndAppSound() {
         rule.playByTouch()
-        openSettings()
+        rule.openSettings()
         rule.onNodeWithText("Touch").assertIsSelected()
         rule.click("Keyboard")
         rule.passUntil { runBlocking { rule.container.playSettings.read().input } == InputMode.MIDI }
@@ -102,7 +92,7 @@ class SettingsTest {
     @Test
     fun narrationNoteNamesAndIntros() {
         rule.playByTouch()
-        openSettings()
+        rule.openSettings()
         switch("Spoken narration").performClick()
         rule.passUntil { rule.container.playSettings.settings.value.spokenNarration }
         back(); rule.scrollClick("Play")
@@ -112,7 +102,7 @@ class SettingsTest {
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         rule.skipIntro()
         val named = inkOnKeys()
-        back(); openSettings()
+        back(); rule.openSettings()
         switch("Note names").performClick()
         switch("Show intros").performClick()
         rule.passUntil { rule.container.playSettings.settings.value.let { !it.noteLabels && !it.showIntros } }
@@ -131,7 +121,7 @@ class SettingsTest {
             progress.setDailyGoal(15)
         }
         rule.playByTouch()
-        openSettings()
+        rule.openSettings()
         rule.scrollClick("Reset all progress")
         rule.passUntil { rule.shows("Reset all progress?") }
         rule.click("Cancel")
