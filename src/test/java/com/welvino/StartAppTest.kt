@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
  * target/screenshots/start.png.
  */
 @RunWith(AndroidJUnit4::class)
-class StartApp {
+class StartAppTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
