@@ -14,7 +14,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The intro that opens a piece, through the play screen as MainActivity opens it. */
+/**
+ * The intro that opens a piece, through the play screen as MainActivity opens it (that a lesson
+ * opens on its authored intro and a song on its default one: ListScreensTest).
+ */
 @RunWith(AndroidJUnit4::class)
 class IntroTest {
     @get:Rule
@@ -27,18 +30,6 @@ class IntroTest {
         var count = 0; var quiet = 4_410
         for (s in pcm) if (s.toInt() == 0) quiet = minOf(quiet + 1, 4_410) else { if (quiet == 4_410) count++; quiet = 0 }
         return count
-    }
-
-    @Test
-    fun theAuthoredAndTheDefaultIntroOpenTheirPieces() {
-        rule.playByTouch()
-        rule.scrollClick("Play")
-        rule.passUntil { rule.shows("This is middle C, in the centre of the piano") }
-        rule.activity.onBackPressedDispatcher.onBackPressed()
-        rule.tab("Songs")
-        rule.passUntil { rule.shows("Twinkle, Twinkle, Little Star") }
-        rule.onAllNodesWithText("Easy 0★")[0].performClick()
-        rule.passUntil { rule.shows("We'll use these notes") }
     }
 
     @Test

@@ -58,6 +58,8 @@ class ListScreensTest {
         rule.tab("Songs")
         rule.passUntil { rule.shows("Ode to Joy") }
         rule.onAllNodesWithText("Easy 0★")[1].performClick()
+        // A song has no authored intro: the default one opens it.
+        rule.passUntil { rule.shows("We'll use these notes") }
         rule.skipIntro()
         assertTrue(rule.shows("Ludwig van Beethoven · Easy"))
         rule.activity.onBackPressedDispatcher.onBackPressed()

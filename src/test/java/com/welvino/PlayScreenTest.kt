@@ -48,7 +48,7 @@ class PlayScreenTest {
     }
 
     @Test
-    fun aWaitLessonPlayedByTouchShowsResultsAndIsRecorded() {
+    fun aWaitLessonPlayedByTouchShowsResultsIsRecordedAndNextOpensTheNextLesson() {
         openFirstLesson()
         rule.touchKey(61, focus = 62)
         counts(0, 1, 0)
@@ -58,12 +58,16 @@ class PlayScreenTest {
         rule.onNodeWithText("Correct 5 · Wrong 1 · Missed 0").assertExists()
         rule.onNodeWithText("100% accuracy").assertExists()
         rule.onNodeWithContentDescription("2 of 3 stars").assertExists()
-        rule.click("Back")
+        rule.click("Next: Left hand C position")
+        rule.passUntil { rule.shows("We'll use these notes") }
+        rule.skipIntro()
+        rule.onNodeWithText("Left hand C position").assertExists()
+        // The finished lesson left the stack: back is Home, with its stars and the streak.
+        rule.onNodeWithContentDescription("Back").performClick()
         rule.passUntil { rule.shows("Continue") }
         rule.onNodeWithContentDescription("2 of 3 stars").assertExists()
         assertTrue(rule.shows("1"))
-        val stats = runBlocking { rule.container.progress.observeStats().first() }!!
-        assertEquals(1, stats.streak)
+        assertEquals(1, runBlocking { rule.container.progress.observeStats().first() }!!.streak)
     }
 
     @Test
@@ -123,17 +127,6 @@ class PlayScreenTest {
         rule.scrollClick("Staff")
         rule.waitForIdle()
         assertTrue(staffLines() >= 5)
-    }
-
-    @Test
-    fun nextOpensTheNextLesson() {
-        openFirstLesson()
-        listOf(60, 62, 64, 62, 60).forEach { rule.touchKey(it, focus = 62) }
-        rule.passUntil { rule.shows("Next: Left hand C position") }
-        rule.click("Next: Left hand C position")
-        rule.passUntil { rule.shows("We'll use these notes") }
-        rule.skipIntro()
-        rule.onNodeWithText("Left hand C position").assertExists()
     }
 
     @Test
