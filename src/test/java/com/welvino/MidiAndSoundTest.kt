@@ -66,6 +66,8 @@ class MidiAndSoundTest {
             rule.pass(400)
             assertTrue(tap.take().any { it.toInt() != 0 })
             rule.container.prefs.chooseSound(false)
+            // The block in the mixer's hands when the switch flips may still carry the first note.
+            rule.pass(100); tap.take()
             rule.touchKey(62, focus = 62)
             rule.pass(400)
             assertTrue(tap.take().all { it.toInt() == 0 })
