@@ -72,9 +72,16 @@ fun AndroidComposeTestRule<*, *>.texts(): List<String> {
 fun AndroidComposeTestRule<*, *>.tab(label: String) =
     onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
 
-fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).performClick()
+/** Clicks [text] once it shows: a screen's content may still be loading. */
+fun AndroidComposeTestRule<*, *>.click(text: String) {
+    passUntil { shows(text) }
+    onNodeWithText(text).performClick()
+}
 
-fun AndroidComposeTestRule<*, *>.scrollClick(text: String) = onNodeWithText(text).performScrollTo().performClick()
+fun AndroidComposeTestRule<*, *>.scrollClick(text: String) {
+    passUntil { shows(text) }
+    onNodeWithText(text).performScrollTo().performClick()
+}
 
 /** Opens Settings from Home's gear, the header's one button without a text. */
 fun AndroidComposeTestRule<*, *>.openSettings() {

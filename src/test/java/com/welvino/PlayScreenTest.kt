@@ -5,7 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welvino.domain.YinPitchDetector
 import kotlinx.coroutines.flow.first
@@ -33,7 +32,7 @@ class PlayScreenTest {
     private fun openLesson(title: String) {
         rule.playByTouch()
         rule.tab("Course")
-        rule.onNodeWithText(title).performScrollTo().performClick()
+        rule.scrollClick(title)
         rule.skipIntro()
     }
 

@@ -67,7 +67,7 @@ class SettingsTest {
         rule.click("Light")
         rule.waitForIdle()
         assertTrue(brightness() > 0.7)
-        rule.onNodeWithText("20 min").performScrollTo().performClick()
+        rule.scrollClick("20 min")
         rule.passUntil { runBlocking { rule.container.progress.observeStats().first()?.dailyGoalMinutes } == 20 }
         back()
         rule.passUntil { rule.shows("0 / 20 min") }
@@ -107,7 +107,7 @@ class SettingsTest {
         switch("Show intros").performClick()
         rule.passUntil { rule.container.playSettings.settings.value.let { !it.noteLabels && !it.showIntros } }
         back(); rule.tab("Course")
-        rule.onNodeWithText("Both hands together").performScrollTo().performClick()
+        rule.scrollClick("Both hands together")
         rule.passUntil { rule.shows("Listen") }
         assertFalse(rule.shows("SKIP"))
         assertTrue("$named vs ${inkOnKeys()}", inkOnKeys() < named * 0.7)
