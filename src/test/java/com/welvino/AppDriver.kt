@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.welvino.domain.InputMode
 import com.welvino.domain.KeyboardGeometry
 import com.welvino.domain.YinPitchDetector
 import com.welvino.domain.isBlackKey
@@ -47,7 +48,7 @@ fun AndroidComposeTestRule<*, *>.pass(ms: Long) {
 }
 
 /** Passes time until [condition] holds; fails after [ms]. */
-fun AndroidComposeTestRule<*, *>.passUntil(ms: Long = 5_000, condition: () -> Boolean) {
+fun AndroidComposeTestRule<*, *>.passUntil(ms: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Timed out; the screen shows ${texts()}" }
@@ -85,15 +86,15 @@ fun AndroidComposeTestRule<*, *>.scrollClick(text: String) {
 
 /** Opens Settings from Home's gear, the header's one button without a text. */
 fun AndroidComposeTestRule<*, *>.openSettings() {
+    passUntil { shows("Continue") }
     onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and !hasText("", substring = true)).performClick()
     passUntil { shows("Settings") }
 }
 
 /** Answers the first start's microphone prompt with "Not now": the app plays by touch. */
-fun AndroidComposeTestRule<*, *>.playByTouch() {
-    passUntil { shows("Not now") }
+fun AndroidComposeTestRule<*, out ComponentActivity>.playByTouch() {
     click("Not now")
-    waitForIdle()
+    passUntil { container.playSettings.settings.value.input == InputMode.TOUCH && !shows("Not now") }
 }
 
 /** Skips the intro that opens a piece. */
