@@ -25,7 +25,7 @@ class ListScreensTest {
     @Test
     fun homeContinuesWithTheFirstLessonAndPlayOpensIt() {
         rule.playByTouch()
-        rule.onNodeWithText("Continue").assertExists()
+        rule.passUntil { rule.shows("Continue") }
         rule.onNodeWithText("Middle C, D and E").assertExists()
         rule.scrollClick("Play")
         rule.passUntil { rule.shows("This is middle C, in the centre of the piano") }

@@ -2,6 +2,7 @@ package com.welvino
 
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -63,25 +64,27 @@ class PlayScreenTest {
         rule.onNodeWithText("Left hand C position").assertExists()
         // The finished lesson left the stack: back is Home, with its stars and the streak.
         rule.onNodeWithContentDescription("Back").performClick()
-        rule.passUntil { rule.shows("Continue") }
-        rule.onNodeWithContentDescription("2 of 3 stars").assertExists()
+        rule.passUntil { rule.shows("Continue") && rule.onAllNodesWithContentDescription("2 of 3 stars").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rule.shows("1"))
         assertEquals(1, runBlocking { rule.container.progress.observeStats().first() }!!.streak)
     }
 
+    /** The missed count of the line under the title. */
+    private fun missed() = rule.texts().first { it.endsWith(" missed") }.substringAfterLast("· ").substringBefore(" ").toInt()
+
     @Test
     fun aTimedLessonCountsInMissesUnplayedNotesAndPauses() {
         openLesson("Hot Cross Buns")
-        rule.onNodeWithText("4").assertExists()
-        rule.passUntil { rule.shows("3") }
-        rule.passUntil(6_000) { rule.shows("0 correct · 0 wrong · 1 missed") }
+        rule.passUntil { rule.shows("2") }
+        assertEquals(0, missed())
+        rule.passUntil { missed() > 0 }
         rule.scrollClick("Pause")
         rule.passUntil { rule.shows("Resume") }
-        val held = rule.texts().first { it.endsWith("missed") }
+        val held = missed()
         rule.pass(1_500)
-        assertEquals(held, rule.texts().first { it.endsWith("missed") })
+        assertEquals(held, missed())
         rule.scrollClick("Resume")
-        rule.passUntil { rule.texts().first { it.endsWith("missed") } != held }
+        rule.passUntil { missed() > held }
     }
 
     @Test

@@ -96,10 +96,10 @@ class SettingsTest {
         switch("Spoken narration").performClick()
         rule.passUntil { rule.container.playSettings.settings.value.spokenNarration }
         back(); rule.scrollClick("Play")
-        rule.passUntil { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
-        rule.pass(100)
-        assertEquals("This is middle C, in the centre of the piano",
-            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        rule.passUntil {
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } ==
+                "This is middle C, in the centre of the piano"
+        }
         rule.skipIntro()
         val named = inkOnKeys()
         back(); rule.openSettings()
