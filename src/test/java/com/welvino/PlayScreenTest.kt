@@ -7,7 +7,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.welvino.domain.YinPitchDetector
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.exp
+import kotlin.math.sin
+import kotlin.math.sqrt
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,6 +43,33 @@ class PlayScreenTest {
 
     private fun counts(correct: Int, wrong: Int, missed: Int) =
         rule.onNodeWithText("$correct correct · $wrong wrong · $missed missed").assertExists()
+
+    /**
+     * The metronome's clicks in [pcm] (44.1 kHz), one on each whole beat: the click's decaying tone
+     * (1120 Hz, or 1680 Hz on the first beat of a measure) matched in quadrature, so a note struck
+     * with it does not hide it.
+     */
+    private fun clicks(pcm: ShortArray): Int {
+        val rate = 44_100
+        val len = rate * 40 / 1000
+        val templates = listOf(1_120.0 to 80.0, 1_680.0 to 60.0).map { (hz, decay) ->
+            val env = DoubleArray(len) { exp(-decay * it / rate) }
+            Triple(DoubleArray(len) { env[it] * sin(2 * PI * hz * it / rate) },
+                DoubleArray(len) { env[it] * cos(2 * PI * hz * it / rate) }, env.sumOf { it * it } / 2)
+        }
+        var count = 0; var last = -rate
+        for (start in 0 until pcm.size - len step 16) {
+            var energy = 0.0
+            for (k in 0 until len) energy += pcm[start + k].toDouble() * pcm[start + k]
+            val score = templates.maxOf { (s, c, norm) ->
+                var i = 0.0; var q = 0.0
+                for (k in 0 until len) { i += pcm[start + k] * s[k]; q += pcm[start + k] * c[k] }
+                sqrt((i * i + q * q) / (energy * norm + 1e-9))
+            }
+            if (score > 0.3 && start - last > rate / 4) { count++; last = start }
+        }
+        return count
+    }
 
     /** Rows above the keyboard drawn nearly all across in dark ink: staff lines. */
     private fun staffLines(): Int {
@@ -103,14 +134,7 @@ class PlayScreenTest {
         }
         counts(0, 0, 0)
         assertEquals(listOf(60, 62, 64, 62, 60), heardNotes(pcm))
-        // The clicks: short tones far above the piece's notes, one on each of the 7 beats (a strike
-        // that lands with one may hide it).
-        val yin = YinPitchDetector(44_100, minFrequencyHz = 800.0, maxFrequencyHz = 2_000.0)
-        val hits = (0 until pcm.size - 512 step 256).map { start ->
-            yin.detect(FloatArray(512) { pcm[start + it] / 32768f })?.frequencyHz?.let { it in 1_050.0..1_750.0 } == true
-        }
-        val clicks = hits.indices.count { hits[it] && (it == 0 || !hits[it - 1]) }
-        assertTrue("$clicks clicks", clicks in 5..7)
+        assertEquals(7, clicks(pcm))
     }
 
     @Test
