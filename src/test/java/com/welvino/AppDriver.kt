@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.welvino.domain.InputMode
 import com.welvino.domain.KeyboardGeometry
 import com.welvino.domain.YinPitchDetector
@@ -28,8 +27,6 @@ import com.welvino.domain.isBlackKey
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
-
-typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 val AndroidComposeTestRule<*, out ComponentActivity>.container: AppContainer
     get() = (activity.application as WelviNoApp).container
