@@ -105,9 +105,23 @@ class PlayScreenTest {
 
     @Test
     fun aTimedLessonCountsInMissesUnplayedNotesAndPauses() {
-        openLesson("Hot Cross Buns")
-        rule.passUntil { rule.shows("2") }
-        assertEquals(0, missed())
+        rule.playByTouch()
+        rule.tab("Course")
+        rule.scrollClick("Hot Cross Buns")
+        rule.passUntil { rule.shows("SKIP") }
+        val tap = TrackTap().start()
+        val pcm = try {
+            rule.skipIntro()
+            rule.passUntil { rule.shows("2") }
+            assertEquals(0, missed())
+            rule.passUntil { (1..4).none { rule.shows("$it") } }
+            tap.take()
+        } finally {
+            tap.stop()
+        }
+        // One click on each of the 4 count-in beats; the last 3/8 s (half a beat at 80 bpm) is left
+        // out, as beat 0's click starts where the number goes.
+        assertEquals(4, clicks(pcm.copyOf(pcm.size - 44_100 * 3 / 8)))
         rule.passUntil { missed() > 0 }
         rule.scrollClick("Pause")
         rule.passUntil { rule.shows("Resume") }

@@ -317,23 +317,7 @@ class PlayViewModel(
         // The clock resumes from the beat it held when started, so pausing and resuming continues
         // rather than restarting. For example, paused at beat 3.0 and resumed at 80 bpm, 1.5 s
         // later the beat is 3 + 1.5 × 80 / 60 = 5.0.
-        runner?.cancel(); val originalGeneration = beat
-        runner = viewModelScope.launch {
-            val base = System.nanoTime()
-            val clickedBeats = HashSet<Int>()
-            while (mode == PlayMode.TIMED && !paused && !listening && !showResults) {
-                val now = System.nanoTime()
-                beat = originalGeneration + (now - base) / 1e9 * bpm / 60.0
-                /* Count-in clicks, each whole beat once. */
-                if (originalGeneration < 0) {
-                    val tick = Math.floor(beat).toInt()
-                    if (tick >= 0 && clickedBeats.add(tick)) container.piano.playClick(floorMod(tick, beatsPerMeasure) == 0)
-                }
-
-                judge.advance(beat); if (judge.isDone) { finish(); break }; publish()
-                delay(16)
-            }
-        }
+        runner?.cancel(); runner = viewModelScope.launch { TimedLoop(beat, this@PlayViewModel).run() }
     }
 
     internal fun handleMidi(midi: Int, on: Boolean, velocity: Int) {

@@ -7,7 +7,7 @@ import kotlin.math.floor
 import kotlinx.coroutines.delay
 
 /** The frame-ticked playback loop for timed songs: advances the clock and judges notes. */
-private class TimedLoop(private val begin: Double, private val model: PlayViewModel) {
+internal class TimedLoop(private val begin: Double, private val model: PlayViewModel) {
     suspend fun run() {
         var cursor = begin
         var last = System.nanoTime()
