@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welvino.domain.InputMode
 import com.welvino.domain.synthesizePiano
@@ -70,6 +71,22 @@ class MicTest {
         val shot = rule.screenshot()
         val meter = (0 until shot.height step 2).sumOf { y -> (0 until shot.width step 2).count { x -> shot.getPixel(x, y) == Color.rgb(0x1F, 0x6F, 0x62) } }
         assertTrue(meter > 20)
+    }
+
+    @Test
+    fun aGrantGivenInSystemSettingsStartsTheMicTestOnReturn() {
+        rule.playByTouch()
+        rule.openSettings()
+        rule.scrollClick("Test the microphone")
+        rule.click("Allow")
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        @Suppress("DEPRECATION")
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        rule.click("Open settings")
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        pianoPlaysC4()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.passUntil { rule.shows("Hearing C4") }
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 
 /** The play screen, opened and driven as MainActivity shows it. */
 @RunWith(AndroidJUnit4::class)
@@ -165,6 +166,11 @@ class PlayScreenTest {
         counts(1, 0, 0)
         assertEquals(0, staffLines())
         rule.scrollClick("Staff")
+        rule.waitForIdle()
+        assertTrue(staffLines() >= 5)
+        // In landscape the staff is fitted to a short view; the left hand's bass staff still fits.
+        RuntimeEnvironment.setQualifiers("+land")
+        rule.activityRule.scenario.recreate()
         rule.waitForIdle()
         assertTrue(staffLines() >= 5)
     }

@@ -1,6 +1,7 @@
 package com.welvino
 
 import android.graphics.Color
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.isToggleable
@@ -96,10 +97,13 @@ class SettingsTest {
         switch("Spoken narration").performClick()
         rule.passUntil { rule.container.playSettings.settings.value.spokenNarration }
         back(); rule.scrollClick("Play")
-        rule.passUntil {
-            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } ==
-                "This is middle C, in the centre of the piano"
-        }
+        val first = "This is middle C, in the centre of the piano"
+        rule.passUntil { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } == first }
+        // This engine takes speech before it is initialized; a real one drops it, so the step is
+        // spoken again once initialization ends.
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        rule.passUntil { tts.spokenTextList == listOf(first, first) }
         rule.skipIntro()
         val named = inkOnKeys()
         back(); rule.openSettings()

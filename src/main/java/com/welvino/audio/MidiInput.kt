@@ -103,6 +103,8 @@ class MidiInput(context: Context) {
         override fun onDeviceAdded(device: MidiDeviceInfo) { if (running) open(device) }
         override fun onDeviceRemoved(device: MidiDeviceInfo) {
             pendingIds.remove(device.id)
+            openDevices.filter { it.info.id == device.id }
+                .forEach { try { it.close() } catch (_: Exception) {} }
             openDevices.removeAll { it.info.id == device.id }
             publishNames()
         }
@@ -140,9 +142,9 @@ class MidiInput(context: Context) {
                 publishNames()
             }, handler)
         } catch (t: SecurityException) {
-            Log.w(TAG, "MIDI permission", t)
+            pendingIds.remove(info.id); Log.w(TAG, "MIDI permission", t)
         } catch (t: Throwable) {
-            Log.w(TAG, "MIDI open", t)
+            pendingIds.remove(info.id); Log.w(TAG, "MIDI open", t)
         }
     }
 

@@ -42,6 +42,8 @@ class PianoEngine(
     private val cache = ConcurrentHashMap<Int, ShortArray>()
     private val lock = Object()
     private val voices = ArrayList<Voice>()
+    /** Notes let go since their last noteOn, so a note still rendering is released on arrival. */
+    private val letGo = HashSet<Int>()
     /**
      * Only one click plays at a time; clickPos equal to click.size means silence.
      */
@@ -69,10 +71,12 @@ class PianoEngine(
         val cached = cache[midi]
         if (cached == null) {
             // An uncached note is rendered on its own thread, so the caller never blocks, and the
-            // note sounds only once synthesis ends.
+            // note sounds only once synthesis ends, released at once if its key was let go by then.
+            synchronized(lock) { letGo -= midi }
             thread(name = "welvino-note") {
                 val wave = cache.computeIfAbsent(midi) { synthesizePiano(it, sampleRate) }
                 addVoice(midi, wave, velocity)
+                synchronized(lock) { if (midi in letGo) noteOff(midi) }
             }
             return
         }
@@ -80,6 +84,7 @@ class PianoEngine(
     }
 
     fun noteOff(midi: Int) = synchronized(lock) {
+        letGo += midi
         // The releaseAt check keeps the first release point when noteOff is repeated.
         for (v in voices) if (v.midi == midi && v.releaseAt < 0) v.releaseAt = v.pos
     }

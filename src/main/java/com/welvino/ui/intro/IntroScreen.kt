@@ -148,8 +148,10 @@ fun IntroScreen(
             hide(WindowInsetsCompat.Type.systemBars())
         }
         onDispose {
-            // Leaving the screen silences whatever the demo or the chimes left sounding.
+            // Leaving the screen silences whatever the demo or the chimes left sounding, and
+            // brings the system bars back.
             onStopSound()
+            WindowCompat.getInsetsController(window, view).show(WindowInsetsCompat.Type.systemBars())
         }
     }
 
@@ -340,6 +342,8 @@ private fun ProgressPill(fraction: Float, label: String, ink: Color, onInk: Colo
 @Composable
 private fun SpeakStep(text: String, paused: Boolean, key: Int) {
     val context = LocalContext.current
+    // Set once the engine is initialized; speak is rejected before that.
+    var ready by remember { mutableStateOf(false) }
     val tts = remember {
         // The init callback needs the engine it belongs to, so it reads the engine from this
         // holder. If the callback fires before the holder is set, it returns without configuring
@@ -353,13 +357,15 @@ private fun SpeakStep(text: String, paused: Boolean, key: Int) {
                 else engine.language = Locale.UK
                 engine.setSpeechRate(0.96f)
                 engine.setPitch(1f)
+                ready = true
             }
         }
         holder[0]!!
     }
     // The engine is stopped and shut down when the narration leaves composition.
     DisposableEffect(tts) { onDispose { tts.stop(); tts.shutdown() } }
-    LaunchedEffect(text, key) {
+    // Keyed on ready too, so the step that opened before initialization is spoken once it ends.
+    LaunchedEffect(text, key, ready) {
         tts.stop()
         if (text.isNotBlank()) {
             pickNarrationVoice(tts)?.let { tts.voice = it }
@@ -668,7 +674,7 @@ private fun DrawScope.drawCartoonHand(
     val thumbLen = lens[0]
     val thumbX = xs[0]
     // Only a thumb that is the expected finger moves with press.
-    val thumbTop = baseY + stage.whiteH * 0.04f + (if (finger == 1) stage.whiteH * press * 0.04f else 0f)
+    val thumbTop = baseY + stage.whiteH * 0.04f + (if (finger == 1) -stage.whiteH * press * 0.04f else 0f)
     // The thumb tilts in opposite directions for the two hands, mirroring the pose.
     val angle = if (hand == Hand.RIGHT) -36f else 36f
     val thumbPivot = Offset(thumbX, thumbTop + thumbLen * 0.78f)

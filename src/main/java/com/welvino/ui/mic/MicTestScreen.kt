@@ -19,6 +19,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -42,9 +43,12 @@ fun MicTestScreen(onBack: () -> Unit) {
   var rms by remember { mutableFloatStateOf(0f) }
   var note by remember { mutableStateOf<String?>(null) }
   var message by remember { mutableStateOf<String?>(null) }
+  // Bumped on every resume, so a grant given in system settings meanwhile is read again.
+  var resumeTick by remember { mutableIntStateOf(0) }
   // Read on every recomposition rather than remembered, so a later grant is seen once the screen
   // recomposes.
   val granted =
+      resumeTick >= 0 &&
       ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
           PackageManager.PERMISSION_GRANTED
   // The mic callbacks are posted through this handler so the Compose state they write is only
@@ -77,6 +81,7 @@ fun MicTestScreen(onBack: () -> Unit) {
   DisposableEffect(lifecycleOwner, granted) {
       val observer = LifecycleEventObserver { _, event ->
           if (event == Lifecycle.Event.ON_RESUME) {
+              resumeTick++
               if (granted) {
                   // Uses the same 0.45 confidence filter as the first start; keep both thresholds
                   // in step.

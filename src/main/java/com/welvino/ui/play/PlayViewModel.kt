@@ -177,8 +177,10 @@ class PlayViewModel(
     fun setInput(value: InputMode) {
         viewModelScope.launch { container.playSettings.setInput(value) }
         inputMode = value; container.midi.stop(); container.mic.stop()
-        // The microphone's held note is released so it does not keep sounding after the switch.
-        midiHeld.clear(); micHeldNote?.let { container.piano.noteOff(it) }; micHeldNote = null
+        // The held MIDI notes and the microphone's note are released so they do not keep sounding
+        // after the switch.
+        midiHeld.onEach { container.piano.noteOff(it) }.clear()
+        micHeldNote?.let { container.piano.noteOff(it) }; micHeldNote = null
         micMessage = null; micRms = 0f; heardNote = null; publish()
     }
 
@@ -273,7 +275,7 @@ class PlayViewModel(
     }
 
     /** Stops MIDI and microphone input and releases any notes they hold. */
-    fun stopExternalInput() { container.midi.stop(); container.mic.stop(); midiHeld.clear(); micHeldNote?.let { container.piano.noteOff(it) }; micHeldNote = null; publish() }
+    fun stopExternalInput() { container.midi.stop(); container.mic.stop(); midiHeld.onEach { container.piano.noteOff(it) }.clear(); micHeldNote?.let { container.piano.noteOff(it) }; micHeldNote = null; publish() }
 
     private fun load(p: Playable, variables: SavedPlaySettings, forceIntro: Boolean) {
         playable = p; allNotes = p.notes

@@ -127,9 +127,9 @@ fun StaffCanvas(
         // bar lines
         var bar = 0f
         // Bar lines fall on multiples of beatsPerMeasure from beat 0. One extra measure past the
-        // window is scanned, and lines more than 0.2 beats before it are skipped.
+        // window is scanned, and lines more than 0.2 beats before it or past its end are skipped.
         while (bar < windowStart + windowBeats + state.beatsPerMeasure) {
-            if (bar >= windowStart - 0.2f) {
+            if (bar >= windowStart - 0.2f && bar <= windowStart + windowBeats) {
                 val x = xOf(left, windowStart, windowBeats, right, bar.toDouble())
                 val top = if (includeTreble) trebleBottom - s * 4 else bassTop
                 val bot = if (includeBass) bassTop + s * 4 else trebleBottom
@@ -244,7 +244,8 @@ private fun DrawScope.drawReadingStaff(
     // the view.
     val trebleBottom = ((size.height - blockHeight) / 2f).coerceAtLeast(0f) +
         trebleLeadIn + s * 4f
-    val bassTop = trebleBottom + bassTrebleGap
+    // A bass staff alone takes the treble's place in the block.
+    val bassTop = if (dualClef) trebleBottom + bassTrebleGap else trebleBottom - s * 4f
 
     val playX = 108.dp.toPx()
     // This is 64 dp in pixels, passed to readingStaffX.
