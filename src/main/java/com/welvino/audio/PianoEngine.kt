@@ -13,6 +13,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.util.Log
+import com.welvino.domain.KeyboardLayout
 import com.welvino.domain.synthesizeChime
 import com.welvino.domain.synthesizeClick
 import com.welvino.domain.synthesizePiano
@@ -58,7 +59,7 @@ class PianoEngine(
         thread(name = "welvino-prewarm") {
             // Notes 36..84 are ordered by distance from 60 with a stable sort, so rendering goes
             // 60, 59, 61, 58, 62 and so on.
-            for (midi in (36..84).sortedBy { abs(it - 60) }) {
+            for (midi in (KeyboardLayout.LOW..KeyboardLayout.HIGH).sortedBy { abs(it - 60) }) {
                 cache.computeIfAbsent(midi) { synthesizePiano(it, sampleRate) }
             }
         }

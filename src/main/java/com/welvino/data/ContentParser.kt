@@ -7,6 +7,7 @@ import com.welvino.domain.HandFilter
 import com.welvino.domain.IntroColor
 import com.welvino.domain.IntroKeyCue
 import com.welvino.domain.IntroStep
+import com.welvino.domain.KeyboardLayout
 import com.welvino.domain.Lesson
 import com.welvino.domain.PlayMode
 import com.welvino.domain.PlayNote
@@ -109,7 +110,7 @@ object ContentParser {
     private fun parseNotes(notes: List<NoteDto>, where: String): List<PlayNote> {
         require(notes.isNotEmpty()) { "$where has no notes" }
         return notes.mapIndexedNotNull { i, n ->
-            require(n.midi in 36..84) { "$where note $i midi ${n.midi} is outside C2–C6 (36–84)" }
+            require(n.midi in KeyboardLayout.LOW..KeyboardLayout.HIGH) { "$where note $i midi ${n.midi} is outside C2–C6 (36–84)" }
             require(n.length > 0.0 && n.length <= 16.0) { "$where note $i has a bad length" }
             require(n.beat >= 0.0) { "$where note $i has a negative beat" }
             // Finger is optional, but when it is present it must be 1–5.
@@ -129,7 +130,7 @@ object ContentParser {
                 text = s.text.trim(),
                 hand = s.hand?.let { parseHand(it, "$where intro step $i") },
                 keys = s.keys.map { k ->
-                    require(k.midi in 36..84) { "$where intro step $i midi ${k.midi} is outside C2–C6" }
+                    require(k.midi in KeyboardLayout.LOW..KeyboardLayout.HIGH) { "$where intro step $i midi ${k.midi} is outside C2–C6" }
                     // Matching ignores case. A blank color defaults to yellow.
                     val color = when (k.color.trim().lowercase()) {
                         "yellow", "gold", "" -> IntroColor.YELLOW

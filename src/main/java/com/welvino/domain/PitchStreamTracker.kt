@@ -9,7 +9,7 @@ package com.welvino.domain
  */
 class PitchStreamTracker(
     private val confidenceFloor: Double = 0.55,
-    private val silenceRms: Float = 0.0035f,
+    private val silenceRms: Float = PIANO_MIC_RMS_FLOOR,
     private val onsetRatio: Float = 1.45f,
     private val confirmHops: Int = 2,
     private val releaseHops: Int = 3,

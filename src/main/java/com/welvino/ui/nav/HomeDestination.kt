@@ -21,16 +21,16 @@ class HomeDestination(private val nav: NavHostController) {
         // Pops back to the start destination and saves its state, so switching between course and
         // songs keeps one copy of each tab and brings back its earlier state.
         val onCourse: () -> Unit = remember(nav) {
-            { nav.navigate("course") { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } }
+            { nav.navigate(Routes.COURSE) { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } }
         }
         // Same pop-and-restore options as course, so both tabs share one stack pattern and never
         // pile up duplicate entries.
         val onSongs: () -> Unit = remember(nav) {
-            { nav.navigate("songs") { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } }
+            { nav.navigate(Routes.SONGS) { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } }
         }
         // Pushed on top without popping, so back from settings returns here.
         val onSettings: () -> Unit = remember(nav) {
-            { nav.navigate("settings") }
+            { nav.navigate(Routes.SETTINGS) }
         }
 
         HomeScreen(

@@ -31,7 +31,7 @@ class PlayDestination(private val nav: NavHostController) {
                 nav.navigate(next) {
                     // Removes this play entry itself (inclusive) before pushing the next route, so
                     // back from there skips the finished session.
-                    popUpTo("play/{kind}/{id}/{variant}?replay={replay}") { inclusive = true }
+                    popUpTo(Routes.PLAY) { inclusive = true }
                 }
             }
         }

@@ -19,7 +19,7 @@ class SettingsDestination(private val nav: NavHostController) {
         }
         // Mic test is pushed on top of settings, so its back action returns to settings.
         val onMicTest: () -> Unit = remember(nav) {
-            { nav.navigate("mic-test") }
+            { nav.navigate(Routes.MIC_TEST) }
         }
 
         SettingsScreen(
