@@ -44,6 +44,7 @@ import com.welvino.data.db.UserStatsEntity
 import com.welvino.domain.Catalog
 import com.welvino.domain.allLessons
 import com.welvino.domain.lessonRoute
+import com.welvino.domain.songProgressId
 import com.welvino.domain.songRoute
 import com.welvino.ui.components.ErrorPane
 import com.welvino.ui.components.GoalRing
@@ -101,7 +102,7 @@ internal fun mapHome(
                     title = s.title,
                     composer = s.composer,
                     route = songRoute(s.id, "easy"),
-                    stars = byId["song:${s.id}:easy"]?.bestStars ?: 0,
+                    stars = byId[songProgressId(s.id, "easy")]?.bestStars ?: 0,
                 )
             },
         )
@@ -116,10 +117,10 @@ fun HomeScreen(
     onOpenSettings: () -> Unit,
 ) {
     // Throws ClassCastException unless the application object is a WelviNoApp.
-    val context = LocalContext.current.applicationContext as WelviNoApp
+    val app = LocalContext.current.applicationContext as WelviNoApp
     // The factory runs only when the ViewModel is first created for this owner, so later
     // recompositions reuse the same instance.
-    val vm: HomeViewModel = viewModel(factory = HomeViewModel.factory(context.container))
+    val vm: HomeViewModel = viewModel(factory = HomeViewModel.factory(app.container))
     val state by vm.ui.collectAsStateWithLifecycle()
 
     // Refresh the day-dependent data whenever the screen resumes.

@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.contentDescription
@@ -656,8 +657,8 @@ private fun DrawScope.drawCartoonHand(
 
     // Fingers: soft rounded capsules rising from the knuckles.
     val fillPath = { f: Int, x: Float, top: Float, len: Float ->
-        val press_ = press.takeIf { f == finger }?.times(stage.whiteH * 0.06f) ?: 0f
-        drawRoundRect(tone, topLeft = Offset(x - w / 2f, top - press_), size = Size(w, len), cornerRadius = CornerRadius(w / 2f, w / 2f))
+        val pressOffset = press.takeIf { f == finger }?.times(stage.whiteH * 0.06f) ?: 0f
+        drawRoundRect(tone, topLeft = Offset(x - w / 2f, top - pressOffset), size = Size(w, len), cornerRadius = CornerRadius(w / 2f, w / 2f))
     }
     // Draw far fingers first so nearer ones overlap cleanly.
     val order = if (hand == Hand.RIGHT) listOf(5, 4, 3, 2) else listOf(2, 3, 4, 5)
@@ -718,7 +719,7 @@ private fun DrawScope.drawCallout(
     val fromLeft = textX > size.width * 0.42f
     val settleX = target.x + (if (fromLeft) -1f else 1f) * stage.whiteW * 4.2f
     val settleY = stage.top - stage.whiteH * 0.22f
-    paint.color = android.graphics.Color.rgb(255, 225, 74)
+    paint.color = Yellow.toArgb()
     // The alpha is clamped to the 0–255 range Paint accepts.
     paint.alpha = (255 * alpha).toInt().coerceIn(0, 255)
     // The text grows from 28% to 44% of the key height as alpha goes from 0 to 1.

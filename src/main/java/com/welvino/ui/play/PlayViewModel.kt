@@ -277,15 +277,15 @@ class PlayViewModel(
     /** Stops MIDI and microphone input and releases any notes they hold. */
     fun stopExternalInput() { container.midi.stop(); container.mic.stop(); midiHeld.onEach { container.piano.noteOff(it) }.clear(); micHeldNote?.let { container.piano.noteOff(it) }; micHeldNote = null; publish() }
 
-    private fun load(p: Playable, variables: SavedPlaySettings, forceIntro: Boolean) {
+    private fun load(p: Playable, saved: SavedPlaySettings, forceIntro: Boolean) {
         playable = p; allNotes = p.notes
         title = p.title; subtitle = p.subtitle; coach = p.coach; coachVisible = p.coach.isNotBlank()
         /* The microphone counts as decided once it was asked for, or declined under the older preference. */
         val micDecided = container.prefs.micAsked || container.prefs.legacyDeclined()
 
-        mode = modeForPiece(variables.mode, p.mode); hand = handForPiece(variables.hand, p.hand)
-        view = viewForPiece(variables.view, p.view); bpm = tempoForPiece(variables.tempo, p.bpm)
-        inputMode = inputForSession(variables.input, micDecided)
+        mode = modeForPiece(saved.mode, p.mode); hand = handForPiece(saved.hand, p.hand)
+        view = viewForPiece(saved.view, p.view); bpm = tempoForPiece(saved.tempo, p.bpm)
+        inputMode = inputForSession(saved.input, micDecided)
         // The count-in is one measure clamped to 2..4 beats. For example, 3 beats per measure
         // gives 3 and 6 gives 4.
         beatsPerMeasure = p.beatsPerMeasure; countIn = p.beatsPerMeasure.coerceIn(2, 4)
@@ -293,7 +293,7 @@ class PlayViewModel(
         introSteps = p.intro
         // The intro shows when steps exist and it is either forced, or intros are enabled and this
         // piece's intro is unseen.
-        val shouldIntro = introSteps.isNotEmpty() && (forceIntro || (variables.showIntros && progressId !in variables.seenIntros))
+        val shouldIntro = introSteps.isNotEmpty() && (forceIntro || (saved.showIntros && progressId !in saved.seenIntros))
         startedAt = System.currentTimeMillis()
         if (shouldIntro) { phase = PlayUiState.Phase.Intro; publish() } else { phase = PlayUiState.Phase.Ready; restartAttempt() }
     }

@@ -227,27 +227,27 @@ private fun formatWhen(epochMs: Long): String {
 
 /** Builds the screen state from the catalog, lesson progress, user stats and practice history. */
 internal fun mapStats(
-    cat: Catalog,
+    catalog: Catalog,
     progress: List<LessonProgressEntity>,
     stats: UserStatsEntity?,
-    p: PracticeBundle,
+    practice: PracticeBundle,
 ): StatsUi {
     // A failed catalog replaces the whole screen with an error, even when progress and practice
     // data exist.
-    if (cat is Catalog.Failed) return StatsUi.Failed(cat.message)
+    if (catalog is Catalog.Failed) return StatsUi.Failed(catalog.message)
     // Any catalog that is not Ready yields a lesson count of 0, so "Played" reads "n / 0".
-    val lessonCount = (cat as? Catalog.Ready)?.let { it.allLessons().size } ?: 0
+    val lessonCount = (catalog as? Catalog.Ready)?.let { it.allLessons().size } ?: 0
     // associate keeps the last entry for a repeated epochDay, so duplicate day rows do not add up.
-    val byDay = p.week.associate { it.epochDay to it.seconds }
-    // i = 0 is six days before p.day and i = 6 is p.day itself. If p.day is a Wednesday, the strip
-    // runs Thursday to Wednesday. Narrow names can repeat letters, such as "T" for both Tuesday
-    // and Thursday in English.
+    val byDay = practice.week.associate { it.epochDay to it.seconds }
+    // i = 0 is six days before practice.day and i = 6 is practice.day itself. If practice.day is
+    // a Wednesday, the strip runs Thursday to Wednesday. Narrow names can repeat letters, such as
+    // "T" for both Tuesday and Thursday in English.
     val week = (0..6).map { i ->
-        val d = p.day.minusDays((6 - i).toLong())
+        val d = practice.day.minusDays((6 - i).toLong())
         WeekDay(
             label = d.dayOfWeek.getDisplayName(TextStyle.NARROW, Locale.getDefault()),
             practiced = (byDay[d.toEpochDay()] ?: 0) > 0,
-            today = d == p.day,
+            today = d == practice.day,
         )
     }
     // Null stats fall back to a streak and best streak of 0 and a goal of 10 minutes. Minute
@@ -257,13 +257,13 @@ internal fun mapStats(
         streak = stats?.streak ?: 0,
         bestStreak = stats?.bestStreak ?: 0,
         goalMinutes = stats?.dailyGoalMinutes ?: 10,
-        todayMinutes = p.today.sumOf { it.durationSec } / 60,
-        totalMinutes = (p.totalSeconds / 60).toInt(),
+        todayMinutes = practice.today.sumOf { it.durationSec } / 60,
+        totalMinutes = (practice.totalSeconds / 60).toInt(),
         lessonsPlayed = progress.count { it.completed && !it.lessonId.startsWith("song:") },
         lessonCount = lessonCount,
         threeStars = progress.count { it.bestStars >= 3 },
         week = week,
-        recent = p.recent.map {
+        recent = practice.recent.map {
             // formatWhen runs at mapping time, so a label like "5 min ago" stays fixed until
             // mapStats runs again.
             RecentPractice(it.title, it.stars, formatWhen(it.endedAtMs), it.completed)
