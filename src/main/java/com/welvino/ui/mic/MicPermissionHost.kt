@@ -28,7 +28,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.welvino.WelviNoApp
-import com.welvino.data.UserPrefs
 import com.welvino.domain.InputMode
 import com.welvino.domain.MicPrompt
 import com.welvino.domain.inputForSession

@@ -71,11 +71,10 @@ fun StaffCanvas(
 
         val beat = state.visualBeat.toFloat()
         val windowBack = 0.6f
-        val windowSpan = 10f + 0f
         // The window starts 0.6 beats behind the playhead, so the playhead sits at 0.6/10 of the
         // staff width from left.
         val windowStart = beat - windowBack
-        val windowBeats = windowSpan
+        val windowBeats = 10f
 
         // staves + brace + clefs
         val staff = palette.staff
@@ -249,15 +248,13 @@ private fun DrawScope.drawReadingStaff(
 
     val playX = 108.dp.toPx()
     // This is 64 dp in pixels, passed to readingStaffX.
-    val secondsPerBeat = 64.dp.toPx()
-    val beat = state.visualBeat.toDouble()
-    val showTreble = includeTreble
-    val showBass = includeBass
+    val pixelsPerBeat = 64.dp.toPx()
+    val beat = state.visualBeat
 
-    if (showTreble) {
+    if (includeTreble) {
         drawStaff(palette.staff, 8.dp.toPx(), size.width - 8.dp.toPx(), trebleBottom, s, up = true)
     }
-    if (showBass) {
+    if (includeBass) {
         drawStaff(palette.staff, 8.dp.toPx(), size.width - 8.dp.toPx(), bassTop, s, up = false)
     }
 
@@ -270,13 +267,13 @@ private fun DrawScope.drawReadingStaff(
     noteNames.textSize = s * 1.15f
     noteNames.clearShadowLayer()
 
-    if (showTreble) {
+    if (includeTreble) {
         val clefCenterY = trebleBottom - s
         drawCircle(palette.staff, s * 0.7f, Offset(40.dp.toPx(), clefCenterY))
         noteNames.color = 0xFFFFFFFF.toInt()
         drawContext.canvas.nativeCanvas.drawText("G", 40.dp.toPx(), clefCenterY + s * 0.38f, noteNames)
     }
-    if (showBass) {
+    if (includeBass) {
         val clefCenterY = bassTop + s * 1.5f
         drawCircle(palette.staff, s * 0.7f, Offset(40.dp.toPx(), clefCenterY))
         noteNames.color = 0xFFFFFFFF.toInt()
@@ -284,18 +281,18 @@ private fun DrawScope.drawReadingStaff(
     }
 
     val barTop = when {
-        showTreble -> trebleBottom - s * 4
+        includeTreble -> trebleBottom - s * 4
         else -> bassTop
     }
     val barBottom = when {
-        showBass -> bassTop + s * 4
+        includeBass -> bassTop + s * 4
         else -> trebleBottom
     }
     var bar = 0.0
     // Bar lines continue to one measure past the last note's start.
     val last = notes.maxOf { it.startBeat } + state.beatsPerMeasure
     while (bar <= last) {
-        val x = readingStaffX(playX, secondsPerBeat, bar, beat)
+        val x = readingStaffX(playX, pixelsPerBeat, bar, beat)
         if (x in 0f..size.width) {
             drawLine(
                 palette.staff.copy(alpha = 0.35f),
@@ -312,12 +309,12 @@ private fun DrawScope.drawReadingStaff(
     drawCircle(Color(0xFFC44722), 6.dp.toPx(), Offset(playX, barTop - 6f))
 
     notes.forEachIndexed { i, note ->
-        val x = readingStaffX(playX, secondsPerBeat, note.startBeat, beat)
+        val x = readingStaffX(playX, pixelsPerBeat, note.startBeat, beat)
         if (x < -30f || x > size.width + 40f) return@forEachIndexed
         // With a single clef every note goes on the shown staff.
         val isTreble =
             if (dualClef) note.midi >= 60
-            else showTreble
+            else includeTreble
         val y = if (isTreble) trebleY(trebleBottom, half, note.midi) else bassY(bassTop, half, note.midi)
         val status = state.statuses.getOrNull(i) ?: NoteStatus.PENDING
         val color = when (status) {
@@ -349,7 +346,7 @@ private fun DrawScope.drawReadingStaff(
             noteNames.color = 0xFFFFFFFF.toInt()
             noteNames.textSize = s * 0.8f
             noteNames.clearShadowLayer()
-            drawContext.canvas.nativeCanvas.drawText("#", x - s * 1f, y + s * 0.25f, noteNames)
+            drawContext.canvas.nativeCanvas.drawText("#", x - s, y + s * 0.25f, noteNames)
         }
     }
 }
@@ -412,7 +409,7 @@ private fun DrawScope.drawLedger(
     lines.forEach { step ->
         val y = if (treble) trebleBottom - (step - 37) * half else bassTop + (33 - step) * half
         // Positions more than 5000 px from the origin are not drawn.
-        if (!(abs(y) > 5000f)) {
+        if (abs(y) <= 5000f) {
             drawLine(color, Offset(x - s, y), Offset(x + s, y), strokeWidth = 1.6f)
         }
     }
